@@ -12,33 +12,18 @@ import android.hardware.Camera
 import android.view.Surface
 import com.badlogic.gdx.graphics.Pixmap
 import java.io.ByteArrayOutputStream
-import java.io.FileInputStream
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.nio.channels.FileChannel
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
-import org.tensorflow.lite.Interpreter
 
 /**
  * Android implementation of [ICameraProvider].
  *
  * Camera capture uses the legacy [android.hardware.Camera] API, whose preview
  * callback delivers NV21 frames; YuvImage converts them to JPEG in one step.
- *
- * LiteRT detection uses [Interpreter.runForMultipleInputsOutputs] with typed
- * output arrays sized from the model's output tensor shape.
+ * Detection runs through [ObjectDetector].
  */
 class AndroidCameraProvider(private val activity: Activity) : ICameraProvider {
-
-    companion object {
-        private const val MODEL_FILE = "efficientdet_lite0.tflite"
-        private const val LABELS_FILE = "coco_labels.txt"
-        // EfficientDet-Lite0 expects 320×320 RGB byte input.
-        private const val INPUT_SIZE = 320
-        private const val SCORE_THRESHOLD = 0.50f
-    }
 
     private var camera: Camera? = null
     /**
@@ -52,8 +37,7 @@ class AndroidCameraProvider(private val activity: Activity) : ICameraProvider {
     private var cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK
     private var surfaceTexture: SurfaceTexture? = null
 
-    private var interpreter: Interpreter? = null
-    private val labels = mutableListOf<String>()
+    private val detector = ObjectDetector(activity)
     private val detectionExecutor = Executors.newSingleThreadExecutor()
     private val detectionResults = AtomicReference<List<DetectionResult>>(emptyList())
     private val detectionEnabled = AtomicBoolean(false)
@@ -102,7 +86,7 @@ class AndroidCameraProvider(private val activity: Activity) : ICameraProvider {
         // Frames can arrive before the model is loaded; runDetection then returns at once and
         // clears processingFrame.
         startCamera()
-        loadModel()
+        detector.loadModel()
     }
 
     override fun stop() {
@@ -143,8 +127,7 @@ class AndroidCameraProvider(private val activity: Activity) : ICameraProvider {
 
     override fun dispose() {
         stop()
-        interpreter?.close()
-        interpreter = null
+        detector.close()
         detectionExecutor.shutdown()
         surfaceTexture?.release()
         surfaceTexture = null
@@ -224,59 +207,12 @@ class AndroidCameraProvider(private val activity: Activity) : ICameraProvider {
 
     // ── LiteRT detection ──────────────────────────────────────────────────────
 
-    private fun loadModel() {
-        try {
-            val fd = activity.assets.openFd(MODEL_FILE)
-            // The asset is mapped by its offset and length inside the APK, which requires it to be
-            // stored uncompressed for openFd to succeed.
-            val buf = FileInputStream(fd.fileDescriptor).channel.map(
-                FileChannel.MapMode.READ_ONLY, fd.startOffset, fd.declaredLength
-            )
-            interpreter = Interpreter(buf, Interpreter.Options().apply { setNumThreads(4) })
-            Debug.log("AndroidCameraProvider", "LiteRT model loaded: $MODEL_FILE")
-        } catch (e: Exception) {
-            Debug.error("AndroidCameraProvider", "Failed to load model '$MODEL_FILE'", e)
-        }
-        try {
-            // Cleared first so that calling start again does not append the labels twice. Blank
-            // lines are dropped, so a class index matches the position among non-empty lines.
-            labels.clear()
-            activity.assets.open(LABELS_FILE).bufferedReader().readLines()
-                .map { it.trim() }
-                .filter { it.isNotEmpty() }.also { labels.addAll(it) }
-            Debug.log("AndroidCameraProvider", "Loaded ${labels.size} labels")
-        } catch (e: Exception) {
-            Debug.error("AndroidCameraProvider", "Failed to load labels '$LABELS_FILE'", e)
-        }
-    }
-
     private fun runDetection(nv21Frame: ByteArray) {
-        val interp = interpreter
         // Without resetting the flag here, no later frame would ever be sent for detection.
-        if (interp == null) { processingFrame.set(false); return }
+        if (!detector.isLoaded) { processingFrame.set(false); return }
         try {
             val rotation = getPreviewRotation()
-            val bytes = buildInputBuffer(nv21Frame, rotation)
-
-            // Pre-allocate output arrays for EfficientDet-Lite0 SavedModel signature.
-            // Fetch the actual number of detections from the model output shape so we
-            // never hard-code a count that differs from the compiled model.
-            val maxDetections = interp.getOutputTensor(0).shape()[1]
-            val outputBoxes   = arrayOf(Array(maxDetections) { FloatArray(4) })
-            val outputClasses = arrayOf(FloatArray(maxDetections))
-            val outputScores  = arrayOf(FloatArray(maxDetections))
-            val outputCount   = FloatArray(1)
-
-            // Output indices map to boxes, classes, scores and count in that order.
-            interp.runForMultipleInputsOutputs(
-                arrayOf(bytes),
-                mapOf(
-                    0 to outputBoxes,
-                    1 to outputClasses,
-                    2 to outputScores,
-                    3 to outputCount
-                )
-            )
+            val bmp = buildInputBitmap(nv21Frame, rotation)
 
             // The model ran on a rotated (upright) image, so the coordinates it
             // returns are in that upright coordinate space.  For 90°/270° rotation
@@ -286,28 +222,8 @@ class AndroidCameraProvider(private val activity: Activity) : ICameraProvider {
             val rotatedH = if (rotation == 90 || rotation == 270) previewWidth  else previewHeight
             val scaleW   = rotatedW.toFloat()
             val scaleH   = rotatedH.toFloat()
-            // Clamping keeps a count outside 0..maxDetections from indexing past the output
-            // arrays.
-            val found = outputCount[0].toInt().coerceIn(0, maxDetections)
-            val results = ArrayList<DetectionResult>(found)
-
-            for (i in 0 until found) {
-                val score = outputScores[0][i]
-                if (score < SCORE_THRESHOLD) continue
-                val classIdx = outputClasses[0][i].toInt()
-                // A class index with no label gives "?", and the index is always appended, e.g.
-                // "name [3]".
-                val label    = "${if (classIdx in labels.indices) labels[classIdx] else "?"} [$classIdx]"
-                // SavedModel output order: [ymin, xmin, ymax, xmax] normalised
-                results.add(DetectionResult(
-                    label,
-                    score,
-                    outputBoxes[0][i][1] * scaleW,  // left
-                    outputBoxes[0][i][0] * scaleH,  // top
-                    outputBoxes[0][i][3] * scaleW,  // right
-                    outputBoxes[0][i][2] * scaleH   // bottom
-                ))
-            }
+            val results = detector.detect(bmp, scaleW, scaleH)
+            bmp.recycle()
             detectionResults.set(results)
         } catch (e: Exception) {
             Debug.error("AndroidCameraProvider", "Detection error", e)
@@ -318,16 +234,15 @@ class AndroidCameraProvider(private val activity: Activity) : ICameraProvider {
     }
 
     /**
-     * Converts NV21 → JPEG via YuvImage, decodes to Bitmap, optionally rotates it
-     * upright, resizes to INPUT_SIZE×INPUT_SIZE, and copies the RGB bytes into a
-     * direct ByteBuffer for LiteRT.
+     * Converts NV21 → JPEG via YuvImage, decodes to Bitmap and optionally rotates it
+     * upright, for [ObjectDetector.detect].
      *
      * [rotationDegrees] is the clock-wise rotation to apply (0/90/180/270).
      * Detection runs on the upright image; bounding-box coordinates are in the
      * rotated coordinate space and must be scaled by the rotated width/height.
      */
     @Suppress("DEPRECATION")
-    private fun buildInputBuffer(nv21: ByteArray, rotationDegrees: Int): ByteBuffer {
+    private fun buildInputBitmap(nv21: ByteArray, rotationDegrees: Int): Bitmap {
         val yuv  = YuvImage(nv21, ImageFormat.NV21, previewWidth, previewHeight, null)
         val out  = ByteArrayOutputStream()
         yuv.compressToJpeg(Rect(0, 0, previewWidth, previewHeight), 85, out)
@@ -345,25 +260,6 @@ class AndroidCameraProvider(private val activity: Activity) : ICameraProvider {
             if (rotated !== bmp) bmp.recycle()
             bmp = rotated
         }
-
-        // Stretches to a square without keeping aspect ratio, e.g. 480×640 becomes 320×320.
-        val scaled = Bitmap.createScaledBitmap(bmp, INPUT_SIZE, INPUT_SIZE, true)
-        if (scaled !== bmp) bmp.recycle()
-
-        // 320 × 320 × 3 = 307200 bytes of raw 0..255 RGB values, not normalised floats.
-        val inputBytes = INPUT_SIZE * INPUT_SIZE * 3
-        val buf = ByteBuffer.allocateDirect(inputBytes).order(ByteOrder.nativeOrder())
-        val pixels = IntArray(INPUT_SIZE * INPUT_SIZE)
-        scaled.getPixels(pixels, 0, INPUT_SIZE, 0, 0, INPUT_SIZE, INPUT_SIZE)
-        scaled.recycle()
-        for (px in pixels) {
-            // getPixels packs ARGB into each int; alpha in the top byte is dropped.
-            buf.put(((px shr 16) and 0xFF).toByte())  // R
-            buf.put(((px shr  8) and 0xFF).toByte())  // G
-            buf.put(( px         and 0xFF).toByte())  // B
-        }
-        // Rewind so the interpreter reads from position 0 after the puts.
-        buf.rewind()
-        return buf
+        return bmp
     }
 }

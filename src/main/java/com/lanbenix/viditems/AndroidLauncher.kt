@@ -79,7 +79,7 @@ class AndroidLauncher : AndroidApplication() {
         // is not checked.
         dir?.mkdirs()
 
-        val customPlatformRegistry: MutableMap<String?, Any?> = LinkedHashMap()
+        val customPlatformRegistry: MutableMap<String, Any> = LinkedHashMap()
         // Levels 1 and below log as errors, 2 as warnings, and anything higher as debug.
         customPlatformRegistry["Log"] = { a: Int, s: String ->
             if (1 >= a) {

@@ -459,7 +459,7 @@ class ArchiveScreen : ScreenTemplate() {
                     Gdx.app.postRunnable { statusMessage = "Unsupported or unreadable file" }
                     return@Thread
                 }
-                val dur   = archiveProvider?.getDurationSeconds() ?: 0f
+                val dur   = archiveProvider?.durationSeconds ?: 0f
                 val pixel = archiveProvider?.getFrame(0f)
                 // The first frame goes through pendingPixmap like executor frames. The remaining
                 // state is applied on the render thread.

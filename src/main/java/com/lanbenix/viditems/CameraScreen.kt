@@ -53,13 +53,13 @@ class CameraScreen : ScreenTemplate() {
         provider?.let {
             it.start()
             // Read the preview rotation reported by the provider
-            previewRotation = it.previewRotation
+            previewRotation = it.getPreviewRotation()
         }
     }
 
     override fun Render() {
         // Grab newest frame; update texture on GL thread
-        cameraProvider?.latestFrame?.let { pix ->
+        cameraProvider?.getLatestFrame()?.let { pix ->
             val existing = cameraTexture
             // A frame of the same size is written into the existing texture. Any size change, or
             // the first frame, replaces the texture and disposes the old one.
@@ -121,7 +121,7 @@ class CameraScreen : ScreenTemplate() {
             if (isRecording) {
                 // Boxes are drawn only while recording, and only when a camera frame has produced
                 // a texture.
-                val detections = cameraProvider?.detectionResults ?: emptyList()
+                val detections = cameraProvider?.getDetectionResults() ?: emptyList()
                 if (detections.isNotEmpty()) {
                     drawDetectionOverlay(detections, tw, th, sw, sh)
                 }
@@ -262,7 +262,7 @@ class CameraScreen : ScreenTemplate() {
         // The font scale follows the new width, the same way as in Initialize.
         font.data.setScale(w / 480f)
         // Re-read the preview rotation from the provider
-        cameraProvider?.let { previewRotation = it.previewRotation }
+        cameraProvider?.let { previewRotation = it.getPreviewRotation() }
     }
 
     override fun Destroy() {
