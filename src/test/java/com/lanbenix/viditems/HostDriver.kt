@@ -50,8 +50,12 @@ class HostDriver(val width: Int = 480, val height: Int = 800, grantCamera: Boole
         val probe = Camera.open(0)
         probe.parameters.set("preview-size-values", "320x240,720x480,1280x720")
         probe.release()
-        controller.setup()
-        if (activity.graphics != null) {
+        if (!grantCamera) {
+            // onCreate returns before libGDX is set up, and AndroidApplication.onResume would then
+            // fail on its missing input, so the host goes no further than create.
+            controller.create()
+        } else {
+            controller.setup()
             graphics.setGL20(gl as com.badlogic.gdx.graphics.GL20)
             graphics.onSurfaceCreated(gl, null)
             graphics.onSurfaceChanged(gl, width, height)
@@ -81,6 +85,9 @@ class HostDriver(val width: Int = 480, val height: Int = 800, grantCamera: Boole
             frames()
         }
     }
+
+    /** Waits out the splash. */
+    fun toMenu() = apply { until { screen is MenuScreen } }
 
     fun resize(newWidth: Int, newHeight: Int) {
         graphics.onSurfaceChanged(gl, newWidth, newHeight)
@@ -112,6 +119,14 @@ class HostDriver(val width: Int = 480, val height: Int = 800, grantCamera: Boole
     fun answerPicker(file: File) {
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    /** A PNG file of [w]×[h] pixels coloured by [rgb], as the picker's answer. */
+    fun imageFile(name: String, w: Int, h: Int, rgb: (x: Int, y: Int) -> Int): File {
+        val pixels = IntArray(w * h) { 0xFF000000.toInt() or rgb(it % w, it / w) }
+        val file = File(activity.cacheDir, name)
+        file.outputStream().use { Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
     }
 
     /** What the device's decoder finds in [file]: its duration and a frame at each given µs. */
