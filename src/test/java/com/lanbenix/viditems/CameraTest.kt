@@ -2,6 +2,7 @@ package com.lanbenix.viditems
 
 import android.hardware.Camera
 import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.graphics.g2d.BitmapFont
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,6 +29,7 @@ class CameraTest {
         val host = liveVideo()
         val camera: Camera = host.field(host.cameraProvider, "camera")
         assertEquals(listOf(720, 480), camera.parameters.previewSize.let { listOf(it.width, it.height) })
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, camera.parameters.focusMode)
         assertTrue(shadowOf(camera).isPreviewing)
 
         host.feedCamera(block)
@@ -36,6 +38,10 @@ class CameraTest {
         val texture: Texture = host.field(screen, "cameraTexture")
         assertEquals(listOf(720, 480), listOf(texture.width, texture.height))
         assertEquals(90, host.field<Int>(screen, "previewRotation"))
+        // Turned upright, 480×720 fills the 480×800 screen at 1.11: 533×800, centred.
+        val corners = host.field<FloatArray>(host.field(screen, "batch"), "vertices").take(20).chunked(5)
+        assertEquals(listOf(-27f, 0f, 507f, 800f), listOf(corners.minOf { it[0] }, corners.minOf { it[1] },
+            corners.maxOf { it[0] }, corners.maxOf { it[1] }).map { Math.round(it).toFloat() })
         host.feedCamera { _, _ -> background }
         host.frames()
         assertSame(texture, host.field(screen, "cameraTexture"))
@@ -67,6 +73,11 @@ class CameraTest {
         assertEquals(listOf(300f, 100f, 420f, 260f), listOf(found.left, found.top, found.right, found.bottom).map {
             Math.round(it / 10f) * 10f
         })
+        // The last text that the screen drew is the box's label.
+        host.frames()
+        val drawn = host.field<BitmapFont>(host.screen!!, "font").cache.layouts.first().runs
+            .joinToString("") { run -> run.glyphs.joinToString("") { it.id.toChar().toString() } }
+        assertEquals("person[0]${(found.confidence * 100).toInt()}%", drawn.replace(" ", ""))
     }
 
     @Test

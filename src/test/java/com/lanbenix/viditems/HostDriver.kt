@@ -49,6 +49,7 @@ class HostDriver(val width: Int = 480, val height: Int = 800, grantCamera: Boole
         // The first open registers the parameters that every later open of camera 0 shares.
         val probe = Camera.open(0)
         probe.parameters.set("preview-size-values", "320x240,720x480,1280x720")
+        probe.parameters.set("focus-mode-values", "auto,continuous-video")
         probe.release()
         if (!grantCamera) {
             // onCreate returns before libGDX is set up, and AndroidApplication.onResume would then
