@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers
  * as a phone's GL thread would, with the stand-in GL, hands touches to the app's view and answers
  * the system file picker.
  */
-class HostDriver(val width: Int = 480, val height: Int = 800, grantCamera: Boolean = true) {
+class HostDriver(width: Int = 480, height: Int = 800, grantCamera: Boolean = true) {
     private val controller = Robolectric.buildActivity(AndroidLauncher::class.java)
     val activity: AndroidLauncher get() = controller.get()
     private val gl = StandInGL.create() as GL10
