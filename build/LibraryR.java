@@ -4,6 +4,7 @@
 // java build/LibraryR.java R.txt package outputDir
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -19,7 +20,8 @@ public class LibraryR {
             if (part[0].equals("int[]")) {
                 value = "new int[] " + value;
             } else if (!part[1].equals("styleable")) {
-                value = String.format("0x7f%02x%04x", 0x10 + types.size(), fields.chars().filter(c -> c == '\n').count());
+                int type = 0x11 + new ArrayList<>(types.keySet()).indexOf(part[1]);
+                value = String.format("0x7f%02x%04x", type, fields.chars().filter(c -> c == '\n').count());
             }
             fields.append("        public static ").append(part[0]).append(' ').append(part[2])
                 .append(" = ").append(value).append(";\n");
