@@ -92,6 +92,8 @@ class AndroidArchiveProvider(private val activity: Activity) : IArchiveProvider 
         } ?: return null
         if (detectionEnabled.get()) {
             detectionResults.set(detector.value.detect(bmp, bmp.width.toFloat(), bmp.height.toFloat()))
+            // Detection turned off while this frame ran leaves no boxes behind.
+            if (!detectionEnabled.get()) detectionResults.set(emptyList())
         }
         val out = ByteArrayOutputStream()
         bmp.compress(Bitmap.CompressFormat.PNG, 100, out)

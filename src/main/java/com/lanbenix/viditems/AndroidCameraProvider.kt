@@ -127,7 +127,8 @@ class AndroidCameraProvider(private val activity: Activity) : ICameraProvider {
 
     override fun dispose() {
         stop()
-        detector.close()
+        // Closed on the detection thread, after any detection still queued or running there.
+        detectionExecutor.execute { detector.close() }
         detectionExecutor.shutdown()
         surfaceTexture?.release()
         surfaceTexture = null
@@ -139,8 +140,8 @@ class AndroidCameraProvider(private val activity: Activity) : ICameraProvider {
         try {
             // Select the back-facing camera.
             val info = Camera.CameraInfo()
-            // Stays 0 if no back camera is found; cameraOrientation and cameraFacing then keep
-            // their previous values.
+            // Stays 0 if no back camera is found; camera 0's own orientation and facing are then
+            // read below.
             var cameraId = 0
             for (i in 0 until Camera.getNumberOfCameras()) {
                 Camera.getCameraInfo(i, info)
@@ -150,6 +151,11 @@ class AndroidCameraProvider(private val activity: Activity) : ICameraProvider {
                     cameraFacing      = info.facing        // CAMERA_FACING_BACK
                     break
                 }
+            }
+            if (info.facing != Camera.CameraInfo.CAMERA_FACING_BACK) {
+                Camera.getCameraInfo(cameraId, info)
+                cameraOrientation = info.orientation
+                cameraFacing      = info.facing
             }
 
             val cam = Camera.open(cameraId)
@@ -201,6 +207,7 @@ class AndroidCameraProvider(private val activity: Activity) : ICameraProvider {
                 "Camera started: ${previewWidth}x${previewHeight} sensorOrientation=$cameraOrientation")
         } catch (e: Exception) {
             Debug.error("AndroidCameraProvider", "Failed to open camera", e)
+            camera?.release()  // a camera opened before the failure is freed for later opens
             camera = null  // must not leave a dead Camera ref in the field
         }
     }
@@ -225,6 +232,8 @@ class AndroidCameraProvider(private val activity: Activity) : ICameraProvider {
             val results = detector.detect(bmp, scaleW, scaleH)
             bmp.recycle()
             detectionResults.set(results)
+            // Detection turned off while this frame ran leaves no boxes behind.
+            if (!detectionEnabled.get()) detectionResults.set(emptyList())
         } catch (e: Exception) {
             Debug.error("AndroidCameraProvider", "Detection error", e)
         } finally {

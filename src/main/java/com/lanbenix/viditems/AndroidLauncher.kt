@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Environment
 import android.util.Log
+import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.core.app.ActivityCompat
@@ -66,12 +67,6 @@ class AndroidLauncher : AndroidApplication() {
             Manifest.permission.INTERNET,
             Manifest.permission.CAMERA
         )
-        // On false, onCreate returns before any view is set; onRequestPermissionsResult only logs
-        // the answer and builds nothing.
-        if (!getPermission(permissions)) {
-            return
-        }
-
         val config = AndroidApplicationConfiguration()
 
         val dir = getExternalFilesDir(null)
@@ -105,6 +100,11 @@ class AndroidLauncher : AndroidApplication() {
         val container = FrameLayout(this)
         container.setPadding(pad, pad, pad, pad)
         container.addView(androidView)
+        // libGDX is set up either way, as AndroidApplication's lifecycle needs it. On false, no
+        // view is set yet; onRequestPermissionsResult sets it once the user has answered.
+        if (!getPermission(permissions)) {
+            return
+        }
         setContentView(container)
     }
 
@@ -123,6 +123,9 @@ class AndroidLauncher : AndroidApplication() {
             } else {
                 Log.d(APPNAME, "Permission denied : " + permissions)
             }
+            // The padded container that onCreate held back; without the camera, Live Video's
+            // camera fails to open and the rest of the app still runs.
+            setContentView(graphics.view.parent as View)
             return
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -23,6 +23,7 @@ class ArchiveScreen : ScreenTemplate() {
     // Rendering
     private lateinit var camera:        OrthographicCamera
     private lateinit var batch:         SpriteBatch
+    private var ownBatch:               SpriteBatch? = null
     private lateinit var shapeRenderer: ShapeRenderer
     private lateinit var font:          BitmapFont
     private lateinit var layout:        GlyphLayout
@@ -61,8 +62,8 @@ class ArchiveScreen : ScreenTemplate() {
         camera.update()
 
         // A SpriteBatch passed as "sharedBatch" is reused instead of creating a new one. Destroy
-        // never disposes batch.
-        batch         = opts?.get("sharedBatch") as? SpriteBatch ?: SpriteBatch()
+        // disposes only a batch made here.
+        batch         = opts?.get("sharedBatch") as? SpriteBatch ?: SpriteBatch().also { ownBatch = it }
         batch.projectionMatrix = camera.combined
         shapeRenderer = ShapeRenderer().also { it.projectionMatrix = camera.combined }
         font          = BitmapFont()
@@ -126,12 +127,16 @@ class ArchiveScreen : ScreenTemplate() {
             // this path.
             fetchingFrame.set(true)
             frameExecutor.submit {
-                // A null result is stored as null, and Render() ignores it, so the last uploaded
-                // frame stays on screen.
-                pendingPixmap.set(archiveProvider?.getFrame(pos))
-                // The flag is cleared only after the result is published, so the next fetch cannot
-                // start before this frame is visible.
-                fetchingFrame.set(false)
+                try {
+                    // A null result is stored as null, and Render() ignores it, so the last
+                    // uploaded frame stays on screen. A frame not yet uploaded is replaced and
+                    // released.
+                    pendingPixmap.getAndSet(archiveProvider?.getFrame(pos))?.dispose()
+                } finally {
+                    // The flag is cleared only after the result is published, so the next fetch
+                    // cannot start before this frame is visible; a fetch that throws clears it too.
+                    fetchingFrame.set(false)
+                }
             }
         }
 
@@ -460,10 +465,11 @@ class ArchiveScreen : ScreenTemplate() {
                     return@Thread
                 }
                 val dur   = archiveProvider?.durationSeconds ?: 0f
-                val pixel = archiveProvider?.getFrame(0f)
+                // A first frame that cannot be read is shown as none, as a null frame is.
+                val pixel = try { archiveProvider?.getFrame(0f) } catch (e: Exception) { null }
                 // The first frame goes through pendingPixmap like executor frames. The remaining
                 // state is applied on the render thread.
-                pendingPixmap.set(pixel)                    // publish frame; Render() will upload it
+                pendingPixmap.getAndSet(pixel)?.dispose()   // publish frame; Render() will upload it
                 Gdx.app.postRunnable {
                     mediaType     = type
                     duration      = dur
@@ -499,5 +505,6 @@ class ArchiveScreen : ScreenTemplate() {
         shapeRenderer.dispose()
         whiteTex.dispose()
         font.dispose()
+        ownBatch?.dispose()
     }
 }

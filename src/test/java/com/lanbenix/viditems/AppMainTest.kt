@@ -6,7 +6,9 @@ import android.util.Log
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -84,9 +86,17 @@ class AppMainTest {
         val screenBatch: SpriteBatch = host.field(host.screen!!, "batch")
         val sharedBatch = host.opts["sharedBatch"] as SpriteBatch
         host.archiveProvider.loadFile(Uri.fromFile(host.imageFile("a.png", 8, 8) { _, _ -> 0 }).toString())
+        // A detection still queued at shutdown runs on the model before the model is closed.
+        host.tap(240f, 687f)
+        val gate = host.holdDetection()
+        host.feedCamera { x, y -> if (x in 100 until 260 && y in 60 until 180) 0xF0F0F0 else 0x202020 }
         host.finish()
+        gate.countDown()
+        val detection = host.field<ExecutorService>(host.cameraProvider, "detectionExecutor")
+        assertTrue(detection.awaitTermination(5, TimeUnit.SECONDS))
+        assertTrue(host.cameraProvider.getDetectionResults().isNotEmpty())
+        assertFalse(host.field<ObjectDetector>(host.cameraProvider, "detector").isLoaded)
         assertTrue(host.disposed(screenBatch))
-        assertTrue(host.field<ExecutorService>(host.cameraProvider, "detectionExecutor").isShutdown)
         assertEquals(IArchiveProvider.MediaType.NONE, host.archiveProvider.mediaType)
         assertTrue(host.disposed(sharedBatch))
     }

@@ -95,6 +95,18 @@ class ArchiveTest {
     }
 
     @Test
+    fun framesTheDecoderCannotReadAreSkippedAndPlaybackGoesOn() {
+        val host = archive()
+        val file = File(host.activity.cacheDir, "damaged.mp4").apply { writeBytes(ByteArray(16)) }
+        // Reading the frame at 0 fails, as the decoder does on a damaged stretch.
+        host.registerVideo(file, 1000, mapOf(0L to frame(64, 48).apply { recycle() }, 500_000L to frame(32, 24)))
+        host.pick(file)
+        host.until { host.status == "" }
+        host.tap(132f, 762f)
+        host.until { host.texture?.width == 32 }
+    }
+
+    @Test
     fun theScrubberSeeksToTheTappedOrDraggedFraction() {
         val host = archive()
         host.video()

@@ -3,6 +3,7 @@ package com.lanbenix.viditems
 import android.hardware.Camera
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.BitmapFont
+import java.util.concurrent.ExecutorService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -59,6 +60,15 @@ class CameraTest {
         assertTrue(host.results.isEmpty())
         host.feedCamera(block)
         host.frames(10)
+        assertTrue(host.results.isEmpty())
+
+        // A detection still queued when recording stops leaves no boxes behind.
+        host.record()
+        val gate = host.holdDetection()
+        host.feedCamera(block)
+        host.record()
+        gate.countDown()
+        host.field<ExecutorService>(host.cameraProvider, "detectionExecutor").submit {}.get()
         assertTrue(host.results.isEmpty())
     }
 

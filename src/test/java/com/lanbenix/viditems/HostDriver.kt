@@ -13,6 +13,8 @@ import android.view.MotionEvent
 import com.badlogic.gdx.backends.android.AndroidGraphics
 import com.lanbenix.viditems.stubs.StandInGL
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.microedition.khronos.opengles.GL10
 import kotlin.concurrent.thread
@@ -51,12 +53,9 @@ class HostDriver(width: Int = 480, height: Int = 800, grantCamera: Boolean = tru
         probe.parameters.set("preview-size-values", "320x240,720x480,1280x720")
         probe.parameters.set("focus-mode-values", "auto,continuous-video")
         probe.release()
-        if (!grantCamera) {
-            // onCreate returns before libGDX is set up, and AndroidApplication.onResume would then
-            // fail on its missing input, so the host goes no further than create.
-            controller.create()
-        } else {
-            controller.setup()
+        controller.setup()
+        // Without the camera no view is set, so there is no surface for the GL thread to draw.
+        if (grantCamera) {
             graphics.setGL20(gl as com.badlogic.gdx.graphics.GL20)
             graphics.onSurfaceCreated(gl, null)
             graphics.onSurfaceChanged(gl, width, height)
@@ -114,6 +113,11 @@ class HostDriver(width: Int = 480, height: Int = 800, grantCamera: Boolean = tru
         val camera: Camera = field(cameraProvider, "camera")
         val size = camera.parameters.previewSize
         shadowOf(camera).invokePreviewCallback(nv21(size.width, size.height, rgb))
+    }
+
+    /** Holds the camera provider's detection thread until the returned latch is counted down. */
+    fun holdDetection() = CountDownLatch(1).also { gate ->
+        field<ExecutorService>(cameraProvider, "detectionExecutor").execute { gate.await() }
     }
 
     /** Answers the system file picker with [file]. */

@@ -10,12 +10,12 @@ import android.widget.FrameLayout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
@@ -47,12 +47,17 @@ class LauncherTest {
     }
 
     @Test
-    fun launchWithoutCameraPermissionRequestsItAndSetsNoView() {
+    fun launchWithoutCameraPermissionRequestsItSetsNoViewAndShowsTheAppOnceGranted() {
         val host = HostDriver(grantCamera = false)
         val request = shadowOf(host.activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.INTERNET, Manifest.permission.CAMERA), request.requestedPermissions)
         assertEquals(0, host.activity.findViewById<ViewGroup>(android.R.id.content)!!.childCount)
-        assertNull(host.activity.graphics)
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        host.activity.onRequestPermissionsResult(101, arrayOf(*request.requestedPermissions),
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        val content = host.activity.findViewById<ViewGroup>(android.R.id.content)!!
+        assertSame(host.graphics.view, (content.getChildAt(0) as FrameLayout).getChildAt(0))
     }
 
     @Test
