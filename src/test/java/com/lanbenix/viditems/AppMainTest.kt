@@ -5,7 +5,6 @@ import android.net.Uri
 import android.util.Log
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -92,8 +91,7 @@ class AppMainTest {
         host.feedCamera { x, y -> if (x in 100 until 260 && y in 60 until 180) 0xF0F0F0 else 0x202020 }
         host.finish()
         gate.countDown()
-        val detection = host.field<ExecutorService>(host.cameraProvider, "detectionExecutor")
-        assertTrue(detection.awaitTermination(5, TimeUnit.SECONDS))
+        assertTrue(host.detectionExecutor.awaitTermination(5, TimeUnit.SECONDS))
         assertTrue(host.cameraProvider.getDetectionResults().isNotEmpty())
         assertFalse(host.field<ObjectDetector>(host.cameraProvider, "detector").isLoaded)
         assertTrue(host.disposed(screenBatch))

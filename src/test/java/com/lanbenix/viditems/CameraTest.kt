@@ -3,7 +3,6 @@ package com.lanbenix.viditems
 import android.hardware.Camera
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.BitmapFont
-import java.util.concurrent.ExecutorService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -68,7 +67,7 @@ class CameraTest {
         host.feedCamera(block)
         host.record()
         gate.countDown()
-        host.field<ExecutorService>(host.cameraProvider, "detectionExecutor").submit {}.get()
+        host.detectionExecutor.submit {}.get()
         assertTrue(host.results.isEmpty())
     }
 

@@ -115,10 +115,10 @@ class HostDriver(width: Int = 480, height: Int = 800, grantCamera: Boolean = tru
         shadowOf(camera).invokePreviewCallback(nv21(size.width, size.height, rgb))
     }
 
+    val detectionExecutor: ExecutorService get() = field(cameraProvider, "detectionExecutor")
+
     /** Holds the camera provider's detection thread until the returned latch is counted down. */
-    fun holdDetection() = CountDownLatch(1).also { gate ->
-        field<ExecutorService>(cameraProvider, "detectionExecutor").execute { gate.await() }
-    }
+    fun holdDetection() = CountDownLatch(1).also { gate -> detectionExecutor.execute { gate.await() } }
 
     /** Answers the system file picker with [file]. */
     fun answerPicker(file: File) {
