@@ -16,7 +16,7 @@ import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration
 import java.util.LinkedHashMap
 
 class AndroidLauncher : AndroidApplication() {
-    private val APPNAME = "viditems"
+    private val APPNAME = C.APPNAME
 
     private val PERMISSIONS_REQUEST_CODE = 101
 
