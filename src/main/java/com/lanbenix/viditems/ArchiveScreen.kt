@@ -209,12 +209,12 @@ class ArchiveScreen : ScreenTemplate() {
         val videoH    = sh - controlH
         val fitScale  = minOf(sw / frameW, videoH / frameH)
         val dw        = frameW * fitScale; val dh = frameH * fitScale
-        val centreX   = (sw - dw) / 2f + ux * fitScale
+        val screenX   = (sw - dw) / 2f + ux * fitScale
         // Y is flipped. Image row 0 maps to the top edge of the letterboxed image. With videoH
         // 640, dh 270 and controlH 100, uy=0 gives 100 + 455 = 555, and uy=1080 at fitScale 0.25
         // gives 285.
-        val centreY   = controlH + (videoH + dh) / 2f - uy * fitScale  // flip Y
-        return Pair(centreX, centreY)
+        val screenY   = controlH + (videoH + dh) / 2f - uy * fitScale  // flip Y
+        return Pair(screenX, screenY)
     }
 
     // ── Detection rendering ───────────────────────────────────────────────────
@@ -306,8 +306,8 @@ class ArchiveScreen : ScreenTemplate() {
 
         // Detect toggle — right
         val detectX = sw - pad - btnW
-        val onColor  = if (detectionOn) floatArrayOf(0.15f, 0.68f, 0.25f) else floatArrayOf(0.38f, 0.38f, 0.38f)
-        drawBtnBg(detectX, btnBY, btnW, btnBH, onColor[0], onColor[1], onColor[2])
+        val detectColor = if (detectionOn) floatArrayOf(0.15f, 0.68f, 0.25f) else floatArrayOf(0.38f, 0.38f, 0.38f)
+        drawBtnBg(detectX, btnBY, btnW, btnBH, detectColor[0], detectColor[1], detectColor[2])
 
         batch.setColor(Color.WHITE)
 
@@ -466,10 +466,10 @@ class ArchiveScreen : ScreenTemplate() {
                 }
                 val dur   = archiveProvider?.durationSeconds ?: 0f
                 // A first frame that cannot be read is shown as none, as a null frame is.
-                val pixel = try { archiveProvider?.getFrame(0f) } catch (e: Exception) { null }
+                val firstFrame = try { archiveProvider?.getFrame(0f) } catch (e: Exception) { null }
                 // The first frame goes through pendingPixmap like executor frames. The remaining
                 // state is applied on the render thread.
-                pendingPixmap.getAndSet(pixel)?.dispose()   // publish frame; Render() will upload it
+                pendingPixmap.getAndSet(firstFrame)?.dispose()   // publish frame; Render() will upload it
                 Gdx.app.postRunnable {
                     mediaType     = type
                     duration      = dur
