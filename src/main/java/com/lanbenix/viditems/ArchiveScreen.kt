@@ -294,29 +294,28 @@ class ArchiveScreen : ScreenTemplate() {
         }
 
         val btnBH = btnH * 0.7f   // slightly shorter than strip for padding
-        val btnBY = btnY
 
         // Back button
         val backX = pad
-        drawBtnBg(backX, btnBY, btnW, btnBH, 0.28f, 0.28f, 0.35f)
+        drawBtnBg(backX, btnY, btnW, btnBH, 0.28f, 0.28f, 0.35f)
 
         // Pick File button — centred
         val pickX = (sw - btnWC) / 2f
-        drawBtnBg(pickX, btnBY, btnWC, btnBH, 0.18f, 0.50f, 0.85f)
+        drawBtnBg(pickX, btnY, btnWC, btnBH, 0.18f, 0.50f, 0.85f)
 
         // Detect toggle — right
         val detectX = sw - pad - btnW
         val detectColor = if (detectionOn) floatArrayOf(0.15f, 0.68f, 0.25f) else floatArrayOf(0.38f, 0.38f, 0.38f)
-        drawBtnBg(detectX, btnBY, btnW, btnBH, detectColor[0], detectColor[1], detectColor[2])
+        drawBtnBg(detectX, btnY, btnW, btnBH, detectColor[0], detectColor[1], detectColor[2])
 
         batch.setColor(Color.WHITE)
 
         // Button labels
         font.data.setScale(0.85f * scale)
         font.setColor(Color.WHITE)
-        drawBtnLabel("< Back",     backX,  btnBY, btnW, btnBH)
-        drawBtnLabel("Pick File",  pickX,  btnBY, btnWC, btnBH)
-        drawBtnLabel(if (detectionOn) "Detect ON" else "Detect OFF", detectX, btnBY, btnW, btnBH)
+        drawBtnLabel("< Back",     backX,  btnY, btnW, btnBH)
+        drawBtnLabel("Pick File",  pickX,  btnY, btnWC, btnBH)
+        drawBtnLabel(if (detectionOn) "Detect ON" else "Detect OFF", detectX, btnY, btnW, btnBH)
     }
 
     private fun drawBtnBg(x: Float, y: Float, w: Float, h: Float, r: Float, g: Float, b: Float) {
