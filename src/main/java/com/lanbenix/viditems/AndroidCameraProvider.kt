@@ -227,9 +227,7 @@ class AndroidCameraProvider(private val activity: Activity) : ICameraProvider {
             // buffer, so we scale to the upright dimensions, not the raw buffer dims.
             val rotatedW = if (rotation == 90 || rotation == 270) previewHeight else previewWidth
             val rotatedH = if (rotation == 90 || rotation == 270) previewWidth  else previewHeight
-            val scaleW   = rotatedW.toFloat()
-            val scaleH   = rotatedH.toFloat()
-            val results = detector.detect(bmp, scaleW, scaleH)
+            val results = detector.detect(bmp, rotatedW.toFloat(), rotatedH.toFloat())
             bmp.recycle()
             detectionResults.set(results)
             // Detection turned off while this frame ran leaves no boxes behind.
