@@ -452,7 +452,6 @@ class ArchiveScreen : ScreenTemplate() {
 
     private fun pickFile() {
         archiveProvider?.pickFile { path ->
-            if (path == null) return@pickFile
             // statusMessage is read by Render(), so it is written on the render thread.
             Gdx.app.postRunnable { statusMessage = "Loading..." }
             Thread {
